@@ -1,0 +1,8 @@
+/*
+ * Turns a per-unit key function into one that takes an index.
+ */
+package cl.renmetro.diag.ui
+
+private class ClaveItem(private val key: (AppLauncher) -> Any, private val items: List<AppLauncher>) : (Int) -> Any {
+    override fun invoke(index: Int) = key(items[index])
+}
