@@ -3,17 +3,17 @@
  */
 package cl.renmetro.diag.ui
 
-import i1.a_2
-import i1.h_2
-import x0.o_2
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEventType
 
 /** Bucle del botón de cada ícono del Home: espera sin fin el siguiente evento del scope y,
- *  cada vez que llega uno de tipo 4, pide el foco para fr. */
-internal suspend fun botonIconoLoop(scope: a_2, fr: o_2) {
+ *  cada vez que el puntero entra (Enter), pide el foco para fr. */
+internal suspend fun AwaitPointerEventScope.botonIconoLoop(fr: FocusRequester) {
     while (true) {
-        val estado = a_2.r(scope)
-        if ((estado as h_2).b == 4) {
-            try { o_2.b(fr) } catch (e: Throwable) { m2.a_2.v(e) }
+        val estado = awaitPointerEvent()
+        if (estado.type == PointerEventType.Enter) {
+            try { fr.requestFocus() } catch (_: Throwable) { }
         }
     }
 }

@@ -3,6 +3,6 @@
  */
 package cl.renmetro.diag.ui
 
-private class ClaveItem(private val key: (AppLauncher) -> Any, private val items: List<AppLauncher>) : (Int) -> Any {
+internal class ClaveItem(private val key: (AppLauncher) -> Any, private val items: List<AppLauncher>) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

@@ -13,7 +13,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
 import cl.renmetro.nucleo.apps.ProgresoInstalacion
 
-private class ItemLauncher(private val items: List<AppLauncher>, private val clavesApps: List<String>?, private val progresoEstado: State<ProgresoInstalacion?>, private val focos: HashMap<String, FocusRequester>, private val alEnfocar: (Int, AppLauncher) -> Unit, private val alPulsar: (AppLauncher) -> Unit, private val abriendo: MutableState<String?>) : @Composable (LazyGridItemScope, Int) -> Unit {
+internal class ItemLauncher(private val items: List<AppLauncher>, private val clavesApps: List<String>?, private val progresoEstado: State<ProgresoInstalacion?>, private val focos: HashMap<String, FocusRequester>, private val alEnfocar: (Int, AppLauncher) -> Unit, private val alPulsar: (AppLauncher) -> Unit, private val abriendo: MutableState<String?>) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

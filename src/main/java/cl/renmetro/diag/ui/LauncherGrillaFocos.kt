@@ -8,15 +8,16 @@ package cl.renmetro.diag.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.withFrameNanos
-import x0.o_2
+import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.ui.focus.FocusRequester
 
 /** Con la grilla visible y sin foco en grilla ni barra, pide el foco para la app recordada
  *  durante 15 cuadros; en el segundo cuadro además lleva la grilla hasta esa app. Se detiene
  *  en cuanto la grilla o la barra tienen el foco. */
 internal suspend fun launcherGrillaFocos(
     conGrilla: Boolean, memoria: MemoriaFoco,
-    focos: HashMap<String, o_2>, apps: MutableState<List<AppLauncher>?>, visible: State<Boolean>,
-    focoEnGrilla: MutableState<Boolean>, focoEnBarra: MutableState<Boolean>, estadoGrilla: w.w_2,
+    focos: HashMap<String, FocusRequester>, apps: MutableState<List<AppLauncher>?>, visible: State<Boolean>,
+    focoEnGrilla: MutableState<Boolean>, focoEnBarra: MutableState<Boolean>, estadoGrilla: LazyGridState,
 ) {
     val listaApps = apps.value ?: return
     if (!conGrilla || !visible.value) return
@@ -25,17 +26,17 @@ internal suspend fun launcherGrillaFocos(
     if (listaApps.isEmpty()) return
     // Prefiere la app de ultimoFoco; si no está en la lista, usa el índice recordado acotado a la lista.
     var indice = listaApps.indexOfFirst { it.paquete == ultimoFoco }
-    if (indice < 0) indice = f4.a_2.j(memoria.indice, 0, m2.a_2.A(listaApps))
+    if (indice < 0) indice = memoria.indice.coerceIn(0, listaApps.lastIndex)
     val paquete = listaApps[indice].paquete
-    val fr = focos.getOrPut(paquete) { o_2() }
+    val fr = focos.getOrPut(paquete) { FocusRequester() }
     repeat(15) {
         withFrameNanos { }
         // Checked after every frame, so focus that arrives by any route stops further requests,
         // including the scroll.
         if (focoEnGrilla.value || focoEnBarra.value) return
         if (it == 1) {
-            try { estadoGrilla.i(indice) } catch (e: Throwable) { m2.a_2.v(e) }
+            try { estadoGrilla.scrollToItem(indice) } catch (_: Throwable) { }
         }
-        try { o_2.b(fr) } catch (e: Throwable) { m2.a_2.v(e) }
+        try { fr.requestFocus() } catch (_: Throwable) { }
     }
 }

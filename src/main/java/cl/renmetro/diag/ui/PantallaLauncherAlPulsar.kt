@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * Respaldo tras abrir la unidad: pasados tres segundos libera el botón si la
  * unidad sigue marcada como abriéndose.
  */
-private suspend fun alPulsarAbriendo(a: AppLauncher, abriendo: MutableState<String?>) {
+internal suspend fun alPulsarAbriendo(a: AppLauncher, abriendo: MutableState<String?>) {
     delay(3000)
     // Checking the package leaves the marker alone if another unit started opening in the
     // meantime.

@@ -6,6 +6,6 @@ package cl.renmetro.diag.ui
 import androidx.compose.runtime.DisposableEffectResult
 
 /** Sin limpieza. */
-private class SinLimpieza : DisposableEffectResult {
+internal class SinLimpieza : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 /** Qué celdas ocupa cada unidad en la rejilla. */
-private class SpanItem(private val span: (LazyGridItemSpanScope, AppLauncher) -> GridItemSpan, private val items: List<AppLauncher>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+internal class SpanItem(private val span: (LazyGridItemSpanScope, AppLauncher) -> GridItemSpan, private val items: List<AppLauncher>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         return spanEmpaquetado(scope, index)
     }

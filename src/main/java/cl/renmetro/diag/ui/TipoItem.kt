@@ -3,6 +3,6 @@
  */
 package cl.renmetro.diag.ui
 
-private class TipoItem(private val contentType: (AppLauncher) -> Any, private val items: List<AppLauncher>) : (Int) -> Any {
+internal class TipoItem(private val contentType: (AppLauncher) -> Any, private val items: List<AppLauncher>) : (Int) -> Any {
     override fun invoke(index: Int) = contentType(items[index])
 }

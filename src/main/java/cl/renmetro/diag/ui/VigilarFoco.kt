@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventType
 
 /** Pide el foco para la unidad cada vez que el puntero entra en ella. */
-private suspend fun AwaitPointerEventScope.vigilarFoco(fr: FocusRequester) {
+internal suspend fun AwaitPointerEventScope.vigilarFoco(fr: FocusRequester) {
     while (true) {
         val f = awaitPointerEvent()
         if (f.type == PointerEventType.Enter) {

@@ -1,0 +1,3 @@
+package cl.renmetro.nucleo.red
+
+data class RespuestaHttp(val ok: Boolean, val codigo: Int, val cuerpo: String, val noModificado: Boolean, val etag: String?)
