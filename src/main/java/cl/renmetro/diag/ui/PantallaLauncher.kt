@@ -244,14 +244,14 @@ internal fun PantallaLauncher(actividad: MainActivity) {
             }
             AnimatedVisibility(pendiente != null, content = PantallaLauncherComposableSingletons.avisoActualizacion)
             if (lista != null) {
+                val item = ItemLauncher(lista, lista.map { it.paquete }, progreso, focos, alEnfocar, alPulsar, abriendo)
                 LazyVerticalGrid(GridCells.Fixed(5), Modifier.fillMaxSize().onFocusChanged { focoEnGrilla.value = it.hasFocus }, estadoGrilla) {
                     items(
                         lista.size,
                         ClaveItem({ it.paquete }, lista),
                         SpanItem({ _, _ -> GridItemSpan(1) }, lista),
                         TipoItem({ it.esBanner }, lista),
-                        ItemLauncher(lista, lista.map { it.paquete }, progreso, focos, alEnfocar, alPulsar, abriendo),
-                    )
+                    ) { i -> item.invoke(this, i) }
                 }
             }
         }

@@ -90,6 +90,8 @@ object Instalador {
         val resultado = CompletableDeferred<ResultadoAccion>()
         val receptor = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
+                // Only the installer's answer carries a status.
+                if (!i.hasExtra(PackageInstaller.EXTRA_STATUS)) return
                 val estado = i.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)
                 val msg = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "estado $estado"
                 when (estado) {
