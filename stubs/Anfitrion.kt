@@ -22,6 +22,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import cl.renmetro.nucleo.comandos.ServicioNucleo
@@ -103,6 +104,16 @@ object Anfitrion {
         }
         rec(compose.semanticsOwner.rootSemanticsNode)
         return r
+    }
+
+    /** Presses the first control that shows [texto], as a click on the device would. */
+    fun pulsar(raiz: View, texto: String) {
+        textos(raiz)
+        fun rec(n: SemanticsNode): SemanticsNode? =
+            if (SemanticsActions.OnClick in n.config && SemanticsProperties.Text in n.config && n.config[SemanticsProperties.Text].any { texto in it.text }) n
+            else n.children.firstNotNullOfOrNull(::rec)
+        val nodo = rec(buscar(raiz)!!.semanticsOwner.rootSemanticsNode) ?: error("nada que pulse: $texto")
+        nodo.config[SemanticsActions.OnClick].action?.invoke()
     }
 
     private fun buscar(v: View): RootForTest? = (v as? RootForTest)

@@ -1,0 +1,70 @@
+package cl.renmetro
+
+import cl.renmetro.nucleo.Nucleo
+import cl.renmetro.nucleo.comandos.ConfigEquipo
+import cl.renmetro.nucleo.comandos.ServicioNucleo
+import cl.renmetro.nucleo.estado.Aprobacion
+import cl.renmetro.nucleo.politica.MotorPolitica
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class NucleoTest : Base() {
+
+    @Test
+    fun configDelPanelSeAplicaYGuarda() {
+        val n = System.nanoTime() % 1000 + 100
+        escribir("config.json", """{"intervaloComandosSeg": $n, "appsManual": ["a", " ", "a"]}""")
+        assertTrue(ConfigEquipo.revisar())
+        assertEquals(n * 1000, ConfigEquipo.intervaloComandosMs)
+        assertEquals(setOf("a"), ConfigEquipo.appsManual)
+        val prefs = Nucleo.app.getSharedPreferences("fn_config", 0)
+        assertTrue(prefs.getString("json", "")!!.contains("$n"))
+        // Same SHA: no new block, and the check counts as done.
+        assertFalse(ConfigEquipo.revisar())
+        assertFalse(ConfigEquipo.hayQueRevisar(60_000))
+        // Panel down: the stored block stays.
+        panel.parar()
+        assertFalse(ConfigEquipo.revisar())
+        assertEquals(n * 1000, ConfigEquipo.intervaloComandosMs)
+    }
+
+    @Test
+    fun valoresSeAcotanYTeclasSeFiltran() {
+        escribir("config.json", """{"intervaloComandosSeg": 2, "minutosSesion": 99, "teclasConfirmar": "23, 66,x,400", "tema": "  ", "x": ${System.nanoTime()}}""")
+        assertTrue(ConfigEquipo.revisar())
+        assertEquals(5_000L, ConfigEquipo.intervaloComandosMs)
+        assertEquals(3_600_000L, ConfigEquipo.sesionMs)
+        assertEquals(listOf(23, 66), ConfigEquipo.teclasConfirmar)
+        assertEquals("auto", ConfigEquipo.tema.value)
+        // A SHA handed in that equals the current one downloads nothing.
+        val sha = Nucleo.app.getSharedPreferences("fn_config", 0).getString("sha", null)
+        assertFalse(ConfigEquipo.conSha(sha))
+    }
+
+    @Test
+    fun reporteGuardaIdYAprobacionYUnBloqueoFrenaLaPolitica() = runBlocking {
+        File(datos, "politicas/eq-demo-01.json").delete()
+        ServicioNucleo.pasada()
+        assertEquals("eq-demo-01", Nucleo.estado.actual.equipoId)
+        assertTrue(Nucleo.estado.puedeOperar)
+        assertEquals("Aprobado", Nucleo.app.getSharedPreferences("fn_nucleo_equipo", 0).getString("aprobacion", null))
+
+        escribir("equipos.json", equipos("Bloqueado"))
+        Nucleo.estado.actualizar(aprobacion = Aprobacion.Pendiente)
+        ServicioNucleo.pasada()
+        assertTrue(Nucleo.estado.bloqueado)
+        val r = MotorPolitica.aplicar(false, "UI")
+        assertFalse(r.ok)
+        assertTrue(r.mensaje, r.mensaje.contains("sólo se aplica con el equipo Aprobado"))
+    }
+
+    private fun equipos(estado: String) =
+        """{"228c24d95816addfb5e8ca38ae4f3c46f05b1d53a5771b9ea8f24f7007d96826": {"equipoId": "eq-demo-01", "estadoEquipo": "$estado"}}"""
+}
