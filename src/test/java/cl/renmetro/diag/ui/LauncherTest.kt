@@ -1,0 +1,77 @@
+package cl.renmetro.diag.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import cl.renmetro.Base
+import cl.renmetro.nucleo.Nucleo
+import cl.renmetro.nucleo.estado.Aprobacion
+import cl.renmetro.stubs.Anfitrion
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+class LauncherTest : Base() {
+
+    private fun lanzador(): MainActivity {
+        Anfitrion.agregarApp("com.ejemplo.video", "Video")
+        Anfitrion.agregarApp("com.ejemplo.musica", "Música")
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Anfitrion.esperar(30_000) { ver(a).containsAll(listOf("Video", "Música")) })
+        return a
+    }
+
+    private fun ver(a: MainActivity) = Anfitrion.textos(a.window.decorView)
+
+    private fun tecla(a: MainActivity, codigo: Int) {
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo))
+        Anfitrion.esperar(300) { false }
+    }
+
+    @Test
+    fun pulsarUnaAppLaAbreYLaMarcaSeLiberaTras3s() {
+        val a = lanzador()
+        Anfitrion.pulsar(a.window.decorView, "Video")
+        assertEquals("com.ejemplo.video", shadowOf(a).nextStartedActivity.component?.packageName)
+        assertTrue(Anfitrion.esperar(1000) { "Abriendo…" in ver(a) })
+        assertTrue(Anfitrion.esperar(10_000) { "Abriendo…" !in ver(a) })
+    }
+
+    @Test
+    fun botonRevisarActualizacionTerminaTodoAlDia() {
+        escribir("politicas/eq-demo-01.json", """{"version": 1000, "requeridas": []}""")
+        Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
+        val a = lanzador()
+        Anfitrion.pulsar(a.window.decorView, "Revisar actualización")
+        assertTrue(Anfitrion.esperar(10_000) { "Todo al día" in ver(a) })
+    }
+
+    @Test
+    fun menuSeAbreSeMueveYMuestraLosEventos() {
+        val a = lanzador()
+        Nucleo.log.i("PRUEBA", "entrada de prueba")
+        tecla(a, KeyEvent.KEYCODE_MENU)
+        assertTrue("Mantenimiento" in ver(a))
+        tecla(a, KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(1, a.menuSeleccion.intValue)
+        tecla(a, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(ver(a).any { it.contains("PRUEBA: entrada de prueba") })
+        tecla(a, KeyEvent.KEYCODE_BACK)
+        assertTrue("Eventos" !in ver(a))
+    }
+
+    @Test
+    fun paqueteQuitadoRecargaLaGrilla() {
+        val a = lanzador()
+        shadowOf(Anfitrion.app.packageManager).deletePackage("com.ejemplo.video")
+        Anfitrion.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ejemplo.video")))
+        assertTrue(Anfitrion.esperar(5000) { "Video" !in ver(a) && "Música" in ver(a) })
+    }
+}
