@@ -16,11 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/** Compose binds its main dispatcher to the first test's Choreographer, so each class below runs in its own JVM (surefire reuseForks=false). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
-class LauncherTest : Base() {
+abstract class Lanzador : Base() {
 
-    private fun lanzador(): MainActivity {
+    fun lanzador(): MainActivity {
         Anfitrion.agregarApp("com.ejemplo.video", "Video")
         Anfitrion.agregarApp("com.ejemplo.musica", "Música")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -28,13 +29,16 @@ class LauncherTest : Base() {
         return a
     }
 
-    private fun ver(a: MainActivity) = Anfitrion.textos(a.window.decorView)
+    fun ver(a: MainActivity) = Anfitrion.textos(a.window.decorView)
 
-    private fun tecla(a: MainActivity, codigo: Int) {
+    fun tecla(a: MainActivity, codigo: Int) {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, codigo)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, codigo))
         Anfitrion.esperar(300) { false }
     }
 
+}
+
+class LauncherAbrirTest : Lanzador() {
     @Test
     fun pulsarUnaAppLaAbreYLaMarcaSeLiberaTras3s() {
         val a = lanzador()
@@ -44,6 +48,9 @@ class LauncherTest : Base() {
         assertTrue(Anfitrion.esperar(10_000) { "Abriendo…" !in ver(a) })
     }
 
+}
+
+class LauncherActualizarTest : Lanzador() {
     @Test
     fun botonRevisarActualizacionTerminaTodoAlDia() {
         escribir("politicas/eq-demo-01.json", """{"version": 1000, "requeridas": []}""")
@@ -53,6 +60,9 @@ class LauncherTest : Base() {
         assertTrue(Anfitrion.esperar(10_000) { "Todo al día" in ver(a) })
     }
 
+}
+
+class LauncherMenuTest : Lanzador() {
     @Test
     fun menuSeAbreSeMueveYMuestraLosEventos() {
         val a = lanzador()
@@ -67,6 +77,9 @@ class LauncherTest : Base() {
         assertTrue("Eventos" !in ver(a))
     }
 
+}
+
+class LauncherPaqueteTest : Lanzador() {
     @Test
     fun paqueteQuitadoRecargaLaGrilla() {
         val a = lanzador()
