@@ -113,9 +113,8 @@ internal suspend fun cargarApps(actividad: MainActivity): List<AppLauncher> = wi
             vistos[p] = AppLauncher(p, ri.loadLabel(pm).toString(), null, false, true, colorDe(p))
         }
     }
-    val instaladas = vistos.keys.toMutableSet()
     MotorPolitica.ultimaPolitica()?.requeridas?.forEach { r ->
-        if (r.paquete !in instaladas && runCatching { pm.getPackageInfo(r.paquete, 0) }.isFailure) {
+        if (r.paquete !in vistos && runCatching { pm.getPackageInfo(r.paquete, 0) }.isFailure) {
             vistos[r.paquete] = AppLauncher(r.paquete, r.paquete, null, false, false, colorDe(r.paquete))
         }
     }
