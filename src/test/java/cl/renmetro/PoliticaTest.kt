@@ -3,6 +3,7 @@ package cl.renmetro
 import cl.renmetro.nucleo.Nucleo
 import cl.renmetro.nucleo.estado.Aprobacion
 import cl.renmetro.nucleo.politica.AppMin
+import cl.renmetro.nucleo.politica.AppRendida
 import cl.renmetro.nucleo.politica.MotorPolitica
 import cl.renmetro.nucleo.politica.Plan
 import cl.renmetro.nucleo.politica.Politica
@@ -20,13 +21,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PoliticaTest : Base() {
 
     @OptIn(DelicateCoroutinesApi::class)
-    private fun aplicar(simular: Boolean): ResumenPolitica {
-        val r = GlobalScope.async { MotorPolitica.aplicar(simular, "UI") }
+    private fun aplicar(simular: Boolean, origen: String = "UI"): ResumenPolitica {
+        val r = GlobalScope.async { MotorPolitica.aplicar(simular, origen) }
         Anfitrion.esperar { r.isCompleted }
         return r.getCompleted()
     }
@@ -53,18 +55,40 @@ class PoliticaTest : Base() {
     }
 
     @Test
-    fun firmaAjenaSeRechazaYUn403ActualizaLaAprobacion() {
+    fun firmaAjenaSeRechazaUn304ReusaLaVerificadaYUn403ActualizaLaAprobacion() {
         Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
         politica(200)
+        assertTrue(aplicar(true).ok)
         val otro = PanelStub(datos)
         Nucleo.app.getSharedPreferences("fn_ajustes", 0).edit().putString("clave_publica", otro.clavePublica).commit()
         otro.parar()
+        // Unchanged content answers 304: the policy verified before is used, the new key is not asked.
+        assertTrue(aplicar(true).mensaje.startsWith("Simulación v200"))
+        politica(201)
         assertTrue(aplicar(true).mensaje.startsWith("Política rechazada"))
 
         escribir("equipos.json", """{"x": {"equipoId": "eq-demo-01", "estadoEquipo": "Bloqueado"}}""")
         val r = aplicar(true)
         assertTrue(r.mensaje, r.mensaje.startsWith("HTTP 403"))
         assertEquals(Aprobacion.Bloqueado, Nucleo.estado.actual.aprobacion)
+    }
+
+    @Test
+    fun losFallosRepetidosEsperanYQuedanEnRendidas() {
+        Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
+        // A hidden required app plans Mostrar, which fails without the device-owner role.
+        val app = Nucleo.app
+        Anfitrion.agregarApp("com.ejemplo.oculta", "Oculta", 2)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo("com.ejemplo.oculta").applicationInfo!!.flags = 0
+        escribir("politicas/eq-demo-01.json", """{"version": 300, "requeridas": [{"paquete": "com.ejemplo.oculta", "url": "/apks/x.apk", "versionCode": 2}]}""")
+        assertEquals("error: sin rol de dueño del equipo", aplicar(false).acciones.single().second)
+        // The automatic pass waits out the backoff (3 min after the first failure); manual passes go on counting.
+        assertTrue(aplicar(false, "periódica").acciones.single().second.matches(Regex("reintento en [1-4] min: sin rol.*")))
+        aplicar(false)
+        assertEquals(emptyList<AppRendida>(), MotorPolitica.rendidas.value)
+        aplicar(false)
+        assertEquals(listOf(AppRendida("com.ejemplo.oculta", 3, "sin rol de dueño del equipo")), MotorPolitica.rendidas.value)
+        assertTrue(aplicar(false, "periódica").acciones.single().second.startsWith("falló 3 veces: en pausa"))
     }
 
     @Test
