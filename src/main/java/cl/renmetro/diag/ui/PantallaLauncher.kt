@@ -237,7 +237,7 @@ internal fun PantallaLauncher(actividad: MainActivity) {
             Row(Modifier.onFocusChanged { focoEnBarra.value = it.hasFocus }, horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 BotonIcono(BotonIconoActualizar, "Revisar actualización") { revisar() }
                 BotonIcono(BotonIconoAjustes, "Ajustes") { abrirAjustes(Settings.ACTION_SETTINGS) }
-                BotonIcono({ c -> drawCircle(c, radius = size.minDimension / 2.4f, center = Offset(size.width / 2, size.height / 2)) }, "Cambiar red", { botonCambiarRedLoop(it) }) {
+                BotonIcono({ c -> drawRect(c, Offset(size.width * 0.2f, size.height * 0.2f), size * 0.6f) }, "Cambiar red", { botonCambiarRedLoop(it) }) {
                     abrirAjustes(Settings.ACTION_WIFI_SETTINGS)
                 }
             }

@@ -10,6 +10,7 @@ import cl.renmetro.stubs.Anfitrion
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -86,5 +87,21 @@ class LauncherPaqueteTest : Lanzador() {
         shadowOf(Anfitrion.app.packageManager).deletePackage("com.ejemplo.video")
         Anfitrion.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ejemplo.video")))
         assertTrue(Anfitrion.esperar(5000) { "Video" !in ver(a) && "Música" in ver(a) })
+    }
+}
+
+class LauncherFocoTest : Lanzador() {
+    @Test
+    fun elFocoVaAUltimoFocoYSiFaltaAlIndiceRecordado() {
+        // In touch mode nothing holds focus, so launcherGrillaFocos runs and its scroll shows which app it chose.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        for (n in 0..29) Anfitrion.agregarApp("com.ejemplo.z%02d".format(n), "Zona %02d".format(n))
+        Anfitrion.agregarApp("com.ejemplo.musica", "Música")
+        ultimoFoco = "com.ejemplo.z29"
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Anfitrion.esperar(30_000) { "Zona 29" in ver(a) && "Música" !in ver(a) })
+        for (p in listOf("com.ejemplo.z28", "com.ejemplo.z29")) shadowOf(Anfitrion.app.packageManager).deletePackage(p)
+        Anfitrion.app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.ejemplo.z29")))
+        assertTrue(Anfitrion.esperar(5000) { "Música" in ver(a) && "Zona 00" in ver(a) })
     }
 }
