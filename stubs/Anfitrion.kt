@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android device that hosts the launcher, on top of Robolectric: registers apps
  * in its package manager, runs the service that the activity started, completes the package
- * installer's sessions the way the device would (the app ends installed) and reads what the
- * Compose screen shows.
+ * installer's sessions and uninstalls the way the device would (the committed APK ends installed,
+ * with the versionCode that its placeholder text names; an uninstalled app is gone) and reads what
+ * the Compose screen shows.
  */
 package cl.renmetro.stubs
 
@@ -10,6 +11,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -29,15 +31,16 @@ import cl.renmetro.nucleo.comandos.ServicioNucleo
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 object Anfitrion {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Installs [paquete] with a launcher activity, as the device's package manager would. */
-    fun agregarApp(paquete: String, nombre: String, versionCode: Long = 1) {
+    fun agregarApp(paquete: String, nombre: String, versionCode: Long = 1, apk: File? = null) {
         val pm = shadowOf(app.packageManager)
-        val ai = ApplicationInfo().apply { packageName = paquete; name = nombre; nonLocalizedLabel = nombre; flags = ApplicationInfo.FLAG_INSTALLED; sourceDir = app.packageCodePath }
+        val ai = ApplicationInfo().apply { packageName = paquete; name = nombre; nonLocalizedLabel = nombre; flags = ApplicationInfo.FLAG_INSTALLED; sourceDir = apk?.path ?: app.packageCodePath }
         pm.installPackage(PackageInfo().apply { packageName = paquete; longVersionCode = versionCode; applicationInfo = ai; lastUpdateTime = System.currentTimeMillis() })
         val actividad = ComponentName(paquete, "$paquete.Principal")
         pm.addActivityIfNotPresent(actividad)
@@ -65,16 +68,18 @@ object Anfitrion {
 
     private val creadas = ArrayList<String>()
     private var respondidas = 0
+    private val desinstalaciones = HashMap<String, IntentSender>()
     private var vigilando: PackageInstaller? = null
 
     /**
-     * Robolectric ends a committed session at once but sends its status without EXTRA_STATUS; the
-     * device installs the package and answers with the status, which is done here.
+     * Robolectric ends a committed session at once but sends its status without EXTRA_STATUS, and
+     * only records an uninstall; the device installs or removes the package and answers with the
+     * status, which is done here.
      */
     private fun completarSesiones() {
         val pi = app.packageManager.packageInstaller
         if (vigilando !== pi) {
-            vigilando = pi; creadas.clear(); respondidas = 0
+            vigilando = pi; creadas.clear(); respondidas = 0; desinstalaciones.clear()
             pi.registerSessionCallback(object : PackageInstaller.SessionCallback() {
                 override fun onCreated(id: Int) { pi.getSessionInfo(id)?.appPackageName?.let { creadas += it } }
                 override fun onBadgingChanged(id: Int) = Unit
@@ -86,9 +91,25 @@ object Anfitrion {
         val estados = shadowOf(app).broadcastIntents.filter { it.action?.startsWith("cl.renmetro.INSTALACION.") == true && !it.hasExtra(PackageInstaller.EXTRA_STATUS) }
         while (respondidas < estados.size && respondidas < creadas.size) {
             val paquete = creadas[respondidas]
-            if (runCatching { app.packageManager.getPackageInfo(paquete, 0) }.isFailure) agregarApp(paquete, paquete.substringAfterLast('.').replaceFirstChar { it.uppercase() }, 2)
+            // The package gets the bytes that Instalador staged for the session (there until it is answered,
+            // gone when the install was stopped).
+            val subido = File(app.cacheDir, "$paquete.apk")
+            if (subido.isFile) {
+                val apk = File(app.getDir("instaladas", 0), "$paquete.apk").also { subido.copyTo(it, true) }
+                val version = Regex("versionCode (\\d+)").find(apk.readText())?.groupValues?.get(1)?.toLong() ?: 1
+                val nombre = runCatching { app.packageManager.getApplicationInfo(paquete, 0).loadLabel(app.packageManager).toString() }
+                    .getOrElse { paquete.substringAfterLast('.').replaceFirstChar { it.uppercase() } }
+                agregarApp(paquete, nombre, version, apk)
+            }
             app.sendBroadcast(Intent(estados[respondidas]).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, paquete))
             respondidas++
+        }
+        for (paquete in app.packageManager.getInstalledPackages(0).map { it.packageName }) {
+            val receptor = shadowOf(pi).getLastUninstalledStatusReceiver(paquete) ?: continue
+            if (desinstalaciones.put(paquete, receptor) === receptor) continue
+            shadowOf(app.packageManager).removePackage(paquete)
+            app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$paquete")))
+            receptor.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS).putExtra(PackageInstaller.EXTRA_PACKAGE_NAME, paquete), null, null)
         }
     }
 

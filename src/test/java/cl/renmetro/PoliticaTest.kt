@@ -55,6 +55,21 @@ class PoliticaTest : Base() {
     }
 
     @Test
+    fun unaActualizacionQuedaInstaladaYAlDiaYLaQueSaleSeElimina() {
+        Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
+        Anfitrion.agregarApp("com.ejemplo.radio", "Radio")
+        escribir("apks/com.ejemplo.radio.apk", "versionCode 3")
+        escribir("politicas/eq-demo-01.json", """{"version": 400, "requeridas": [{"paquete": "com.ejemplo.radio", "url": "/apks/com.ejemplo.radio.apk", "versionCode": 3}]}""")
+        assertEquals(listOf("ok: com.ejemplo.radio v3 instalada"), aplicar(false).acciones.map { it.second })
+        assertEquals(3L, Nucleo.app.packageManager.getPackageInfo("com.ejemplo.radio", 0).longVersionCode)
+        assertEquals("Política v400 al día", aplicar(false, "periódica").mensaje)
+
+        escribir("politicas/eq-demo-01.json", """{"version": 401, "requeridas": []}""")
+        assertEquals("Política v401 aplicada: 1 ok, 0 con error", aplicar(false, "periódica").mensaje)
+        assertTrue(runCatching { Nucleo.app.packageManager.getPackageInfo("com.ejemplo.radio", 0) }.isFailure)
+    }
+
+    @Test
     fun firmaAjenaSeRechazaUn304ReusaLaVerificadaYUn403ActualizaLaAprobacion() {
         Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
         politica(200)
