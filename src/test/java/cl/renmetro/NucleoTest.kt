@@ -1,16 +1,21 @@
 package cl.renmetro
 
 import cl.renmetro.nucleo.Nucleo
+import cl.renmetro.nucleo.apps.Instalador
 import cl.renmetro.nucleo.comandos.ConfigEquipo
 import cl.renmetro.nucleo.comandos.ServicioNucleo
 import cl.renmetro.nucleo.estado.Aprobacion
 import cl.renmetro.nucleo.politica.MotorPolitica
+import cl.renmetro.stubs.Anfitrion
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
@@ -63,6 +68,19 @@ class NucleoTest : Base() {
         val r = MotorPolitica.aplicar(false, "UI")
         assertFalse(r.ok)
         assertTrue(r.mensaje, r.mensaje.contains("sólo se aplica con el equipo Aprobado"))
+    }
+
+    @Test
+    fun unaInstalacionDetenidaTerminaSoloSuPasadaYLaSiguienteLaReintenta() {
+        escribir("config.json", """{"reposoInstalarSeg": 0, "reintentoInstalarSeg": 0}""")
+        ConfigEquipo.revisar()
+        val servicio = Robolectric.buildService(ServicioNucleo::class.java).create().startCommand(0, 1)
+        // Without Anfitrion.esperar nobody answers the session, so the pass stays on "instalando".
+        runBlocking { withTimeout(20_000) { Instalador.progreso.first { it?.etapa == "instalando" } } }
+        assertTrue(Instalador.cancelarActual())
+        ServicioNucleo.repasarAhora()
+        assertTrue(Anfitrion.esperar { runCatching { Nucleo.app.packageManager.getPackageInfo("com.ejemplo.noticias", 0) }.isSuccess })
+        servicio.destroy()
     }
 
     private fun equipos(estado: String) =

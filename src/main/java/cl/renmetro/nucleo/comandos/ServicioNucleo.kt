@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -37,7 +38,8 @@ class ServicioNucleo : Service() {
         Nucleo.iniciar(this)
         if (bucle?.isActive != true) bucle = alcance.launch {
             while (isActive) {
-                pasada()
+                // A stopped install ends only its pass; the next one retries it. onDestroy ends the loop.
+                try { pasada() } catch (_: CancellationException) { ensureActive() }
                 if (ConfigEquipo.sondeoComandos) withTimeoutOrNull(ConfigEquipo.intervaloComandosMs) { despertar.receive() }
                 else despertar.receive()
             }
