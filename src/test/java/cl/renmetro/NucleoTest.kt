@@ -1,5 +1,8 @@
 package cl.renmetro
 
+import android.content.pm.PackageInstaller
+import android.os.Handler
+import android.os.Looper
 import cl.renmetro.nucleo.Nucleo
 import cl.renmetro.nucleo.apps.Instalador
 import cl.renmetro.nucleo.comandos.ConfigEquipo
@@ -7,6 +10,10 @@ import cl.renmetro.nucleo.comandos.ServicioNucleo
 import cl.renmetro.nucleo.estado.Aprobacion
 import cl.renmetro.nucleo.politica.MotorPolitica
 import cl.renmetro.stubs.Anfitrion
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -17,7 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class NucleoTest : Base() {
@@ -81,6 +91,42 @@ class NucleoTest : Base() {
         ServicioNucleo.repasarAhora()
         assertTrue(Anfitrion.esperar { runCatching { Nucleo.app.packageManager.getPackageInfo("com.ejemplo.noticias", 0) }.isSuccess })
         servicio.destroy()
+    }
+
+    @OptIn(DelicateCoroutinesApi::class)
+    @Test
+    fun unaInstalacionDetenidaEnLaDescargaNoCreaSesionYLaSiguienteInstala() {
+        val suelta = CountDownLatch(1)
+        val lenta = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        lenta.createContext("/") { ex ->
+            suelta.await()
+            val b = File(datos, "apks/com.ejemplo.noticias.apk").readBytes()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        lenta.start()
+        val pi = Nucleo.app.packageManager.packageInstaller
+        val creadas = ArrayList<Int>()
+        pi.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(id: Int) { creadas += id }
+            override fun onBadgingChanged(id: Int) = Unit
+            override fun onActiveChanged(id: Int, active: Boolean) = Unit
+            override fun onProgressChanged(id: Int, progress: Float) = Unit
+            override fun onFinished(id: Int, success: Boolean) = Unit
+        }, Handler(Looper.getMainLooper()))
+        val detenida = GlobalScope.async { Instalador.instalar("http://127.0.0.1:${lenta.address.port}/n.apk", "", "com.ejemplo.noticias", 2) }
+        runBlocking { withTimeout(20_000) { Instalador.progreso.first { it?.etapa == "descargando" } } }
+        assertTrue(Instalador.cancelarActual())
+        suelta.countDown()
+        // The main looper does not run until the stopped job has ended.
+        runBlocking { detenida.join() }
+        lenta.stop(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Int>(), creadas)
+
+        val r = GlobalScope.async { Instalador.instalar("/apks/com.ejemplo.noticias.apk", "", "com.ejemplo.noticias", 2) }
+        assertTrue(Anfitrion.esperar { r.isCompleted })
+        assertEquals("com.ejemplo.noticias v2 instalada", r.getCompleted().mensaje)
+        assertEquals(2L, Nucleo.app.packageManager.getPackageInfo("com.ejemplo.noticias", 0).longVersionCode)
     }
 
     private fun equipos(estado: String) =

@@ -17,6 +17,7 @@ import cl.renmetro.nucleo.base.Util
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.job
@@ -54,6 +55,8 @@ object Instalador {
             } catch (e: Exception) {
                 return@withLock ResultadoAccion(false, "Descarga: ${Util.motivo(e)}")
             }
+            // The blocking download does not see a stop; it ends the install here.
+            currentCoroutineContext().ensureActive()
             val sha = Util.sha256Archivo(apk)
             if (sha256.isNotEmpty() && !sha.equals(sha256, ignoreCase = true)) {
                 return@withLock ResultadoAccion(false, "Descarga: SHA-256 distinto del asignado", JSONObject().put("sha256", sha))
