@@ -1,6 +1,9 @@
 package cl.renmetro
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import cl.renmetro.nucleo.Nucleo
+import cl.renmetro.nucleo.apps.GestorApps
 import cl.renmetro.nucleo.estado.Aprobacion
 import cl.renmetro.nucleo.politica.AppMin
 import cl.renmetro.nucleo.politica.AppRendida
@@ -67,6 +70,9 @@ class PoliticaTest : Base() {
         escribir("politicas/eq-demo-01.json", """{"version": 401, "requeridas": []}""")
         assertEquals("Política v401 aplicada: 1 ok, 0 con error", aplicar(false, "periódica").mensaje)
         assertTrue(runCatching { Nucleo.app.packageManager.getPackageInfo("com.ejemplo.radio", 0) }.isFailure)
+        // Installed again by someone else, it is no longer the core's to remove.
+        Anfitrion.agregarApp("com.ejemplo.radio", "Radio")
+        assertEquals("Política v401 al día", aplicar(false, "periódica").mensaje)
     }
 
     @Test
@@ -91,10 +97,12 @@ class PoliticaTest : Base() {
     @Test
     fun losFallosRepetidosEsperanYQuedanEnRendidas() {
         Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
-        // A hidden required app plans Mostrar, which fails without the device-owner role.
-        val app = Nucleo.app
+        // A required app hidden while the device had an owner plans Mostrar, which fails without the role.
+        val dpm = shadowOf(Nucleo.app.getSystemService(DevicePolicyManager::class.java))
         Anfitrion.agregarApp("com.ejemplo.oculta", "Oculta", 2)
-        shadowOf(app.packageManager).getInternalMutablePackageInfo("com.ejemplo.oculta").applicationInfo!!.flags = 0
+        dpm.setDeviceOwner(ComponentName(Nucleo.app, "android.app.admin.DeviceAdminReceiver"))
+        GestorApps.ocultar("com.ejemplo.oculta", true)
+        dpm.setDeviceOwner(null)
         escribir("politicas/eq-demo-01.json", """{"version": 300, "requeridas": [{"paquete": "com.ejemplo.oculta", "url": "/apks/x.apk", "versionCode": 2}]}""")
         assertEquals("error: sin rol de dueño del equipo", aplicar(false).acciones.single().second)
         // The automatic pass waits out the backoff (3 min after the first failure); manual passes go on counting.
@@ -104,6 +112,8 @@ class PoliticaTest : Base() {
         aplicar(false)
         assertEquals(listOf(AppRendida("com.ejemplo.oculta", 3, "sin rol de dueño del equipo")), MotorPolitica.rendidas.value)
         assertTrue(aplicar(false, "periódica").acciones.single().second.startsWith("falló 3 veces: en pausa"))
+        dpm.setDeviceOwner(ComponentName(Nucleo.app, "android.app.admin.DeviceAdminReceiver"))
+        assertEquals("ok: com.ejemplo.oculta visible", aplicar(false).acciones.single().second)
     }
 
     @Test

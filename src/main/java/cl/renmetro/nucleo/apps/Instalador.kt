@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
@@ -117,7 +117,8 @@ object Instalador {
         try {
             val pi = PendingIntent.getBroadcast(app, 0, Intent(nombre).setPackage(app.packageName), PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             accion(pi.intentSender)
-            return withTimeout(10 * 60 * 1000L) { resultado.await() }
+            // An answer that never comes is a failure, not a stop of the caller.
+            return withTimeoutOrNull(10 * 60 * 1000L) { resultado.await() } ?: ResultadoAccion(false, "sin respuesta del instalador en 10 min")
         } finally {
             runCatching { app.unregisterReceiver(receptor) }
         }

@@ -255,6 +255,12 @@ object MotorPolitica {
         }
     }
 
+    // Once the core has removed the package, a later install of it is someone else's.
+    private fun olvidarNuestra(paquete: String) {
+        val actuales = getPrefsNuestras().getStringSet("paquetes", emptySet()) ?: emptySet()
+        if (paquete in actuales) getPrefsNuestras().edit().putStringSet("paquetes", actuales - paquete).apply()
+    }
+
     // Instalada por el núcleo: el instalador registrado es esta app o quedó anotada.
     private fun nuestra(paquete: String): Boolean {
         val app = Nucleo.app
@@ -512,8 +518,9 @@ object MotorPolitica {
                 ResultadoAccion(false, "${p.tipo}: ${Util.motivo(x)}")
             }
             // A successful install-like action starts the expulsion window for notarDesinstalada
-            // and marks the package as ours.
+            // and marks the package as ours; a successful removal unmarks it.
             if (!r.ok) fallidas++ else if (esJuicio) { instaladaOkMs[p.paquete] = SystemClock.elapsedRealtime(); anotarNuestra(p.paquete) }
+            else if (p.tipo == TipoAccion.Eliminar) olvidarNuestra(p.paquete)
             val resultado = (if (r.ok) "ok: " else "error: ") + r.mensaje
             accionesHechas.add(p to resultado)
 

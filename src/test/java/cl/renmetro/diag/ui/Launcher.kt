@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 /** Compose binds its main dispatcher to the first test's Choreographer, so each class below runs in its own JVM (surefire reuseForks=false). */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +57,13 @@ class LauncherActualizarTest : Lanzador() {
     fun botonRevisarActualizacionTerminaTodoAlDia() {
         escribir("politicas/eq-demo-01.json", """{"version": 1000, "requeridas": []}""")
         Nucleo.estado.actualizar("eq-demo-01", null, Aprobacion.Aprobado)
+        // A build offered, failing to install, then withdrawn is not tried again.
+        escribir("launcher.json", """{"versionCode": 99, "url": "/apks/falta.apk"}""")
         val a = lanzador()
+        Anfitrion.pulsar(a.window.decorView, "Revisar actualización")
+        assertTrue(Anfitrion.esperar(10_000) { "Instalando la actualización…" in ver(a) })
+        assertTrue(Anfitrion.esperar(15_000) { "Instalando la actualización…" !in ver(a) })
+        File(datos, "launcher.json").delete()
         Anfitrion.pulsar(a.window.decorView, "Revisar actualización")
         assertTrue(Anfitrion.esperar(10_000) { "Todo al día" in ver(a) })
     }
