@@ -112,7 +112,7 @@ object MotorPolitica {
 
     // Secuencia de cambios de paquetes del PackageManager (-1 si no se puede leer).
     private fun secuenciaPaquetes(): Int = try {
-        (Nucleo.app.packageManager.getChangedPackages(0)?.sequenceNumber) ?: 0
+        Nucleo.app.packageManager.getChangedPackages(0)?.sequenceNumber ?: 0
     } catch (_: Exception) {
         -1
     }
@@ -343,12 +343,11 @@ object MotorPolitica {
     }
 
     private suspend fun aplicarInterno(simular: Boolean, origen: String): ResumenPolitica {
-        val n = Nucleo
-        val log = n.log
+        val log = Nucleo.log
         // Simulations skip this gate, but descargar still refuses when the approval state is
         // blocking.
-        if (!simular && !n.estado.puedeOperar) {
-            val r = ResumenPolitica(ok = false, simulacion = false, version = null, mensaje = "Equipo ${n.estado.actual.aprobacion}: la política sólo se aplica con el equipo Aprobado", acciones = emptyList())
+        if (!simular && !Nucleo.estado.puedeOperar) {
+            val r = ResumenPolitica(ok = false, simulacion = false, version = null, mensaje = "Equipo ${Nucleo.estado.actual.aprobacion}: la política sólo se aplica con el equipo Aprobado", acciones = emptyList())
             log.w("POLITICA", r.mensaje)
             _ultimo.value = r
             return r
@@ -377,9 +376,9 @@ object MotorPolitica {
             return r
         }
 
-        val dueno = n.esDeviceOwner()
+        val dueno = Nucleo.esDeviceOwner()
         val secuencia = secuenciaPaquetes()
-        val propio = n.app.packageName
+        val propio = Nucleo.app.packageName
         // The two lambdas let the planner ask, per package, whether it is protected and whether
         // this app installed it.
         val plan = Plan.planificar(
@@ -476,15 +475,15 @@ object MotorPolitica {
 
             // The install-like types. Only these use the manual list and the recent-attempt gate,
             // and only these record instaladaOkMs on success.
-            val esJuicio = p.tipo == TipoAccion.Instalar || p.tipo == TipoAccion.Actualizar || p.tipo == TipoAccion.Reinstalar
+            val esInstalacion = p.tipo == TipoAccion.Instalar || p.tipo == TipoAccion.Actualizar || p.tipo == TipoAccion.Reinstalar
             // Las apps de la lista manual no se instalan solas; cuenta como pospuesta.
-            if (!esManual && esJuicio && p.paquete in ConfigEquipo.appsManual) {
+            if (!esManual && esInstalacion && p.paquete in ConfigEquipo.appsManual) {
                 pospuestas++
                 accionesHechas.add(p to "sólo se instala a mano: mueve el control y pulsa «Actualizar» en el diálogo (o usa el botón Actualizar)")
                 continue
             }
             // Una instalación automática reciente del mismo paquete tiene tiempo de terminar antes de reintentar.
-            if (!esManual && esJuicio && ConfigEquipo.reintentoInstalarMs > 0L) {
+            if (!esManual && esInstalacion && ConfigEquipo.reintentoInstalarMs > 0L) {
                 val ultimaInstalacion = synchronized(intentoInstalarMs) { intentoInstalarMs[p.paquete] }
                 if (ultimaInstalacion != null && ahora - ultimaInstalacion < ConfigEquipo.reintentoInstalarMs) {
                     pospuestas++
@@ -519,7 +518,7 @@ object MotorPolitica {
             }
             // A successful install-like action starts the expulsion window for notarDesinstalada
             // and marks the package as ours; a successful removal unmarks it.
-            if (!r.ok) fallidas++ else if (esJuicio) { instaladaOkMs[p.paquete] = SystemClock.elapsedRealtime(); anotarNuestra(p.paquete) }
+            if (!r.ok) fallidas++ else if (esInstalacion) { instaladaOkMs[p.paquete] = SystemClock.elapsedRealtime(); anotarNuestra(p.paquete) }
             else if (p.tipo == TipoAccion.Eliminar) olvidarNuestra(p.paquete)
             val resultado = (if (r.ok) "ok: " else "error: ") + r.mensaje
             accionesHechas.add(p to resultado)
@@ -562,11 +561,11 @@ object MotorPolitica {
         // La versión sólo se asienta si no hubo fallos ni pospuestas.
         if (!simular && fallidas == 0 && pospuestas == 0) getPrefs().edit().putLong("version", politica.version).apply()
         // Poda del estado de lo que ya no está en el plan.
-        val patrones = plan.map { claveAccion(it) }.toSet()
+        val clavesPlan = plan.map { claveAccion(it) }.toSet()
         val appsRendidas = synchronized(reintentos) {
             // Removes backoff entries for actions no longer in the plan before the paused list is
             // built from what remains.
-            reintentos.keys.retainAll(patrones)
+            reintentos.keys.retainAll(clavesPlan)
             reintentos.values.filter { it.rendido }.map { AppRendida(it.paquete, it.fallos, it.ultimoMensaje) }
         }
         val paquetesPlan = plan.map { it.paquete }.toSet()
@@ -576,20 +575,20 @@ object MotorPolitica {
 
         // Counts only results that start with "ok: ", so skipped, waiting and simulated entries
         // are left out.
-        val resumen = accionesHechas.count { it.second.startsWith("ok: ") }
+        val exitosas = accionesHechas.count { it.second.startsWith("ok: ") }
         val resumenLog = ResumenPolitica(
             ok = fallidas == 0 && pospuestas == 0,
             simulacion = simular,
             version = politica.version,
             mensaje = if (simular) "Simulación v${politica.version}: ${activas.size} acciones"
-            else if (posponer && fallidas == 0 && resumen == 0) "Política v${politica.version}: $pospuestas acciones pospuestas mientras se ve otra app"
-            else "Política v${politica.version} aplicada: $resumen ok, $fallidas con error${if (pospuestas > 0) ", $pospuestas en espera" else ""}",
+            else if (posponer && fallidas == 0 && exitosas == 0) "Política v${politica.version}: $pospuestas acciones pospuestas mientras se ve otra app"
+            else "Política v${politica.version} aplicada: $exitosas ok, $fallidas con error${if (pospuestas > 0) ", $pospuestas en espera" else ""}",
             acciones = accionesHechas
         )
         // El resumen se registra si es manual, hubo algo OK, cambió o pasó PLAN_COMPLETO_CADA_MS.
         val claveResumen = "${resumenLog.mensaje}|${accionesHechas.joinToString(",") { "${it.first.tipo}:${it.first.paquete}:${it.second.substringBefore(' ').substringBefore(':')}" }}"
         // Any pass with at least one success always logs its summary.
-        if (esManual || resumen > 0 || claveResumen != ultimoRegistroResumen || ahora - ultimoRegistroResumenMs > PLAN_COMPLETO_CADA_MS) {
+        if (esManual || exitosas > 0 || claveResumen != ultimoRegistroResumen || ahora - ultimoRegistroResumenMs > PLAN_COMPLETO_CADA_MS) {
             ultimoRegistroResumen = claveResumen
             ultimoRegistroResumenMs = ahora
             log.registrar(if (resumenLog.ok) 'I' else 'W', "POLITICA", "Resumen: ${resumenLog.mensaje}", JSONObject().put("version", politica.version).put("simulacion", simular).put("acciones", JSONArray(accionesHechas.map { "${it.first.tipo} ${it.first.paquete} → ${it.second}" })))
@@ -604,8 +603,7 @@ object MotorPolitica {
      * @return (política válida o null, explicación si falló).
      */
     fun descargar(): Pair<Politica?, String?> {
-        val n = Nucleo
-        val e = n.estado.actual
+        val e = Nucleo.estado.actual
         // Without an equipoId no request is made.
         val equipoId = e.equipoId ?: return null to "Sin equipoId: primero hay que enviar un reporte"
         if (e.aprobacion.bloqueante) {
@@ -618,7 +616,7 @@ object MotorPolitica {
         // sent.
         val etag = etagVerificado.takeIf { cacheActual != null }
         val http = try {
-            if (etag != null) n.cliente.get(path, mapOf("If-None-Match" to etag)) else n.cliente.get(path)
+            if (etag != null) Nucleo.cliente.get(path, mapOf("If-None-Match" to etag)) else Nucleo.cliente.get(path)
         } catch (x: Exception) {
             return null to "GET politica: ${Util.motivo(x)}"
         }
@@ -648,7 +646,7 @@ object MotorPolitica {
         }
         // The signature is checked on the parsed object before Plan.parsear runs. A rejected
         // response never reaches the cache or the ETag.
-        when (val verificado = n.verificador.verificar(obj)) {
+        when (val verificado = Nucleo.verificador.verificar(obj)) {
             is VerificadorFirma.Resultado.Invalida -> return null to "Política rechazada: ${verificado.motivo}"
             VerificadorFirma.Resultado.Valida -> Unit
         }
@@ -664,12 +662,12 @@ object MotorPolitica {
             return null to "Política v${politica.version} es anterior a la ya aplicada v$verAplicada (anti-rollback)"
         }
         // La cruda se persiste sólo si cambió el contenido.
-        val captureV = claveContenido(obj)
+        val claveNueva = claveContenido(obj)
         // The canonical key ignores the signature, so re-signed content with the same body neither
         // rewrites the raw text nor replaces the cached Politica.
-        if (cache?.first != captureV) {
+        if (cache?.first != claveNueva) {
             getPrefs().edit().putString("cruda", http.cuerpo).apply()
-            cache = captureV to politica
+            cache = claveNueva to politica
         }
         // Updated even when content is unchanged; a response without an ETag stores null and turns
         // off conditional requests.
