@@ -106,8 +106,7 @@ object ConfigEquipo {
         // A minutosSesion of 0 yields a sesionMs of 0; the default 3 yields 180 000 ms.
         sesionMs = bloque.optInt("minutosSesion", 3)
             .coerceIn(0, 60) * 60_000L
-        val nuevoTema = bloque.optString("tema", "auto").trim().lowercase().ifEmpty { "auto" }
-        _tema.value = nuevoTema
+        _tema.value = bloque.optString("tema", "auto").trim().lowercase().ifEmpty { "auto" }
 
         autoConfirmarInstalacion = bloque.optBoolean("autoConfirmarInstalacion", false)
         // Splitting on commas and spaces with non-numbers dropped, "23, 66,x,400" gives [23, 66].
@@ -130,16 +129,16 @@ object ConfigEquipo {
         Kiosko.fijarGlobal(bloque.optBoolean("kiosko", false))
 
         // Lista de textos no vacíos bajo la clave dada.
-        fun apps(clave: String): List<String> {
+        fun textos(clave: String): List<String> {
             val arr = bloque.optJSONArray(clave)
             return buildList {
                 if (arr != null) for (i in 0 until arr.length())
                     arr.optString(i)?.trim()?.takeIf { it.isNotEmpty() }?.let(::add)
             }
         }
-        VpnDns.fijarAppsGlobal(Nucleo.app, apps("appsDirecto"))
-        VpnDns.fijarTunelGlobal(Nucleo.app, apps("appsTunel"))
-        VpnDns.fijarDominiosGlobal(Nucleo.app, apps("dominios"))
+        VpnDns.fijarAppsGlobal(Nucleo.app, textos("appsDirecto"))
+        VpnDns.fijarTunelGlobal(Nucleo.app, textos("appsTunel"))
+        VpnDns.fijarDominiosGlobal(Nucleo.app, textos("dominios"))
     }
 
     /** SHA de la config aplicada y si ya se cargó lo guardado. */
