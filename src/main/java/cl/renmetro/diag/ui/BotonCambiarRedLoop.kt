@@ -11,8 +11,8 @@ import androidx.compose.ui.input.pointer.PointerEventType
  *  el puntero entra (Enter), pide el foco para fr. */
 internal suspend fun AwaitPointerEventScope.botonCambiarRedLoop(fr: FocusRequester) {
     while (true) {
-        val estado = awaitPointerEvent()
-        if (estado.type == PointerEventType.Enter) {
+        val evento = awaitPointerEvent()
+        if (evento.type == PointerEventType.Enter) {
             // Focus failures are ignored, so the loop keeps running.
             try { fr.requestFocus() } catch (_: Throwable) { }
         }

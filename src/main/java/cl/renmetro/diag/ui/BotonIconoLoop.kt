@@ -11,8 +11,8 @@ import androidx.compose.ui.input.pointer.PointerEventType
  *  cada vez que el puntero entra (Enter), pide el foco para fr. */
 internal suspend fun AwaitPointerEventScope.botonIconoLoop(fr: FocusRequester) {
     while (true) {
-        val estado = awaitPointerEvent()
-        if (estado.type == PointerEventType.Enter) {
+        val evento = awaitPointerEvent()
+        if (evento.type == PointerEventType.Enter) {
             try { fr.requestFocus() } catch (_: Throwable) { }
         }
     }

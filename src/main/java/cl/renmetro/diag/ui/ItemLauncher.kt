@@ -27,13 +27,13 @@ internal class ItemLauncher(private val items: List<AppLauncher>, private val cl
         // Solo el progreso de la instalación de esta unidad
         val progEste: ProgresoInstalacion? =
             progresoEstado.value?.takeIf { it.paquete == app.paquete }
-        val abriendote: Boolean =
+        val abriendoEsta: Boolean =
             (abriendo.value == app.paquete)
 
         TileApp(
             app,
             progEste,
-            abriendote,
+            abriendoEsta,
             (focos.getOrPut(app.paquete)
                 { FocusRequester() }),
             i,

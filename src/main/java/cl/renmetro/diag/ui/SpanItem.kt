@@ -10,11 +10,11 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /** Qué celdas ocupa cada unidad en la rejilla. */
 internal class SpanItem(private val span: (LazyGridItemSpanScope, AppLauncher) -> GridItemSpan, private val items: List<AppLauncher>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return spanEmpaquetado(scope, index)
+        return spanEnPosicion(scope, index)
     }
 
     /** Span de la unidad en la posición dada. */
-    fun spanEmpaquetado(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    fun spanEnPosicion(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // The index must fall within items, or the lookup throws.
         return span(scope, items[index])
     }

@@ -10,8 +10,8 @@ import androidx.compose.ui.input.pointer.PointerEventType
 /** Pide el foco para la unidad cada vez que el puntero entra en ella. */
 internal suspend fun AwaitPointerEventScope.vigilarFoco(fr: FocusRequester) {
     while (true) {
-        val f = awaitPointerEvent()
-        if (f.type == PointerEventType.Enter) {
+        val evento = awaitPointerEvent()
+        if (evento.type == PointerEventType.Enter) {
             // A failed focus request is ignored so the loop keeps running.
             runCatching {
                 fr.requestFocus()
