@@ -6,9 +6,8 @@ package cl.renmetro.diag.ui
 
 import android.content.BroadcastReceiver
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
-internal class DesregistrarReceptor(private val registrado: Boolean, private val thisDisposableEffect: DisposableEffectScope, private val actividad: MainActivity, private val receptor: BroadcastReceiver) : DisposableEffectResult {
+internal class DesregistrarReceptor(private val registrado: Boolean, private val actividad: MainActivity, private val receptor: BroadcastReceiver) : DisposableEffectResult {
     override fun dispose() {
         // The flag skips receivers that were never registered, and runCatching absorbs any
         // exception thrown while unregistering.

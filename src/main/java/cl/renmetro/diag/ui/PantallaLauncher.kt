@@ -210,7 +210,7 @@ internal fun PantallaLauncher(actividad: MainActivity) {
             addDataScheme("package")
         }
         val registrado = runCatching { actividad.registerReceiver(receptor, filtro, Context.RECEIVER_EXPORTED) }.isSuccess
-        DesregistrarReceptor(registrado, this, actividad, receptor)
+        DesregistrarReceptor(registrado, actividad, receptor)
     }
     DisposableEffect(enfocada.value) {
         enfocada.value?.let { ultimoFoco = it }
@@ -250,7 +250,7 @@ internal fun PantallaLauncher(actividad: MainActivity) {
                         ClaveItem({ it.paquete }, lista),
                         SpanItem({ _, _ -> GridItemSpan(1) }, lista),
                         TipoItem({ it.esBanner }, lista),
-                    ) { i -> item.invoke(this, i) }
+                    ) { i -> item(this, i) }
                 }
             }
         }
